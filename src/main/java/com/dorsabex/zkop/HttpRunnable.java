@@ -1,0 +1,7 @@
+package com.dorsabex.zkop;
+
+/**
+ * Has no members or behavior.
+ */
+public class HttpRunnable{
+}
