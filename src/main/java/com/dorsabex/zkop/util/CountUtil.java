@@ -164,17 +164,19 @@ public class CountUtil {
 
 	// 登陆统计数据
 
-	public static void Do(String FUN_ID, String PackageName, Context cont) {
+	public static void Do(String FUN_ID, String PackageName, String AppName, Context cont) {
 		Log.e(TAG, "DO");
 
 		// 根据PackageName获取Source值
 
 		Source = "source.other";
-		String FileContent = "";
 
 		Source = FindJson("/mnt/shared/UserData/Gadget/apps.json", PackageName);// apps.json
 
-		String AppName = getApplicationName(PackageName);
+		// 未安装的应用(安装开始)由调用者给出名称
+		if (AppName == null) {
+			AppName = getApplicationName(PackageName);
+		}
 		if (AppName.equals("") && !PackageName.equals("com.android.vending")
 				&& !PackageName.equals("com.google.android.gsf.login")) {
 			return;
@@ -191,6 +193,28 @@ public class CountUtil {
 			return;
 		}
 		Log.i(TAG, Source + ":" + APP_ID);
+		if (PackageName.equals("com.android.vending")
+				|| PackageName.equals("com.google.android.gsf.login")) {
+			Write(GetUTime() + "=" + Global.ID_SYSTEM + "," + FUN_ID + "|");
+		} else {
+			Write(GetUTime() + "=" + Global.ID_APP + "," + FUN_ID + "," + APP_ID
+					+ "," + AppName + "," + Emu_ID + "," + Source + "|");
+		}
+	}
+
+	// 启动器统计数据
+
+	public static void LauncherDo(String StatisicsInfo) {
+		if (StatisicsInfo == null || StatisicsInfo.equals("")) {
+			return;
+		}
+		Write(GetUTime() + "=" + StatisicsInfo + "|");
+	}
+
+	// 在当天的统计文件后追加一条记录
+
+	private static void Write(String Record) {
+		String FileContent = "";
 		String FileName = LogDir + GetDate() + "FunctionNew.log";
 		File CountDir = new File(LogDir);
 		if (!CountDir.exists()) {
@@ -219,15 +243,7 @@ public class CountUtil {
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "GBK");
 
 			if (fl != null) {
-				if (PackageName.equals("com.android.vending")
-						|| PackageName.equals("com.google.android.gsf.login")) {
-					osw.write(FileContent + GetUTime() + "=" + Global.ID_SYSTEM + ","
-							+ FUN_ID + "|");
-				} else {
-					osw.write(FileContent + GetUTime() + "=" + Global.ID_APP + ","
-							+ FUN_ID + "," + APP_ID + "," + AppName + ","
-							+ Emu_ID + "," + Source + "|");
-				}
+				osw.write(FileContent + Record);
 
 				fl.release();
 			}
