@@ -91,6 +91,7 @@ public class KOPAppChangeService extends Service {
 		}
 		
 		startAppChangeListener();
+		startKOPAppCloseService();
 		super.onCreate();
 		FileUtil.CreateMap();
 		

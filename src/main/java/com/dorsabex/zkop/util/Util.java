@@ -173,7 +173,7 @@ public class Util {
 	        	// split takes a regular expression, so the pipe is escaped; a value like "x|42"
 	        	// gives source "x" and appid "42".
 	        	String[] APPinfo = source.split("\\|");
-	        	if(APPinfo.length > 0){
+	        	if(APPinfo.length > 1){
 	        		source = APPinfo[0];
 	        		source_id = APPinfo[1];
 	        	}
