@@ -89,7 +89,7 @@ public class AppChangeReceiver extends BroadcastReceiver {
 		// An icon that already exists is left alone, and no sync message is sent.
 		if(iconFile.exists() == false)
 		{
-			if( findActivitiesForPackage(mContext.getPackageManager(),pkg) != null)
+			if( findActivitiesForPackage(mContext.getPackageManager(),pkg).isEmpty() == false)
 			try {
 				Util.saveIcon(pkg, mContext.getPackageManager());
 				KOPAppChangeService.setChangeMsg(KOPAppChangeService.APP_SYNC_MSG);

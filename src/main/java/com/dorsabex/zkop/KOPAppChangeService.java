@@ -43,9 +43,9 @@ public class KOPAppChangeService extends Service {
 	
 	static String TAG = "ZKOPAppChangeService";
 	public volatile boolean exit = false;
-	private static String changeMsg = "";
+	private static volatile String changeMsg = "";
 	public static String APP_SYNC_MSG = "sync_all";
-	private static String closename = "noChange";
+	private static volatile String closename = "noChange";
 	public static void setChangeMsg(String changeMsg) {
 		KOPAppChangeService.changeMsg = changeMsg;
 	}
@@ -267,6 +267,13 @@ public class KOPAppChangeService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mReceiver);
+		exit = true;
+		try {
+			serverSocket.close();
+			closeserverSocket.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		super.onDestroy();
 	}
 
@@ -378,7 +385,7 @@ public class KOPAppChangeService extends Service {
 					String sendBack = "ByeBye Baby\n";
 					String packageName = "";
 					if (msg == null)
-						;
+						throw new EOFException();
 					else if (msg.startsWith("LIST:")) {
 						try {
 							Log.w(TAG,"TEST3");

@@ -139,8 +139,8 @@ public class KOPTopAppChangeService extends Service {
 					if (!packageName.equals(lastPackageName)) {
 						Log.e(tag, "App Changed!!");
 						lastPackageName = packageName;
+						String packageMsg = lastPackageName.trim()+"|"+getProgramNameByPackageName(lastPackageName.trim())+"|"+findActivitiesForPacksge(lastPackageName.trim())+"|"+getVersionForPackageName(lastPackageName.trim())+"\n";
 						try {
-							String packageMsg = lastPackageName.trim()+"|"+getProgramNameByPackageName(lastPackageName.trim())+"|"+findActivitiesForPacksge(lastPackageName.trim())+"|"+getVersionForPackageName(lastPackageName.trim())+"\n";
 							Log.e(tag, packageMsg);
 							socket.getOutputStream().write(packageMsg.getBytes("UTF-8"));
 						} catch (SocketException e3) {
@@ -150,7 +150,7 @@ public class KOPTopAppChangeService extends Service {
 								socket.close();
 								socket = serverSocket.accept();
 								socket.getOutputStream().write(
-										lastPackageName.getBytes());
+										packageMsg.getBytes("UTF-8"));
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -162,7 +162,7 @@ public class KOPTopAppChangeService extends Service {
 								socket.close();
 								socket = serverSocket.accept();
 								socket.getOutputStream().write(
-										lastPackageName.getBytes());
+										packageMsg.getBytes("UTF-8"));
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

@@ -39,5 +39,14 @@ public class ForegroundAppTest {
 			Device.setTopTask("com.example.mail", "com.example.mail.Inbox");
 			assertEquals("com.example.mail|Mail|com.example.mail.Inbox|2.5", in.readLine());
 		}
+		// The PC side has gone: the next change fills the closed connection, the one after it
+		// fails there and goes whole to the PC side's new connection.
+		Device.setTopTask(Device.PACKAGE, Device.ACTIVITY);
+		Thread.sleep(1500);
+		Device.setTopTask("com.example.mail", "com.example.mail.Inbox");
+		try (Socket socket = PcSide.connect(19873)) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+			assertEquals("com.example.mail|Mail|com.example.mail.Inbox|2.5", in.readLine());
+		}
 	}
 }

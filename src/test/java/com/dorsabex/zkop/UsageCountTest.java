@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import com.dorsabex.zkop.util.FileUtil;
 
+import java.io.RandomAccessFile;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,5 +50,21 @@ public class UsageCountTest {
 		assertTrue(log, log.contains("=15,7,launcher|"));
 		assertEquals(log, 6, log.split("\\|").length);
 		assertEquals("3500", FileUtil.CtrlMap("1005", Device.PACKAGE, "4500"));
+
+		// While another process holds the log's lock, a record is left out and the log stays.
+		Process other = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), UsageCountTest.class.getName(),
+				PackageChangeTest.LOG.getPath()).start();
+		assertEquals('L', other.getInputStream().read());
+		send("com.android.launcher.tools.receiver.StatisticsReceiver", "StatisicsInfo", "15,8,launcher");
+		other.destroy();
+		assertEquals(log, PackageChangeTest.read(PackageChangeTest.LOG));
+	}
+
+	/** The other process: locks the file that it is given, says "L" and waits. */
+	public static void main(String[] args) throws Exception {
+		new RandomAccessFile(args[0], "rw").getChannel().lock();
+		System.out.println("L");
+		Thread.sleep(60000);
 	}
 }

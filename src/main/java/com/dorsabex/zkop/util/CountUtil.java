@@ -56,6 +56,7 @@ public class CountUtil {
 			BufferedInputStream bin = new BufferedInputStream(
 					new FileInputStream(PropagandaFile));
 			int p = (bin.read() << 8) + bin.read();
+			bin.close();
 			switch (p) {
 			case 0xefbb:
 				code = "UTF-8";
@@ -83,6 +84,7 @@ public class CountUtil {
 
 			BufferedReader in = new BufferedReader(read);
 			str = in.readLine();
+			in.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -94,8 +96,10 @@ public class CountUtil {
 			String s = str.replaceAll(t, "");
 			int pos1 = s.indexOf(key);
 			int pos2 = s.indexOf("|", pos1);
-			s = s.substring(pos1 + key.length() + 1, pos2);
-			value = s;
+			if (pos1 > -1 && pos2 > pos1 + key.length()) {
+				s = s.substring(pos1 + key.length() + 1, pos2);
+				value = s;
+			}
 		}
 		return value;
 
@@ -137,6 +141,7 @@ public class CountUtil {
 				while ((line = br.readLine()) != null) {
 					buffer.append(line);
 				}
+				br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return "";
@@ -232,17 +237,19 @@ public class CountUtil {
 			while ((mimeTypeLine = br.readLine()) != null) {
 				FileContent += mimeTypeLine;
 			}
+			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		try {
-			FileOutputStream fos = new FileOutputStream(FileName);
+			FileOutputStream fos = new FileOutputStream(FileName, true);
 
 			FileLock fl = fos.getChannel().tryLock();
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "GBK");
 
 			if (fl != null) {
+				fos.getChannel().truncate(0);
 				osw.write(FileContent + Record);
 
 				fl.release();
@@ -295,6 +302,7 @@ public class CountUtil {
 				while ((line = br.readLine()) != null) {
 					buffer.append(line);
 				}
+				br.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				return "source.other";
@@ -359,7 +367,9 @@ public class CountUtil {
 			if (FUN_ID.equals(Global.FUN_ID_START)) {
 				String ss = PropUtil.GetProp(Global.HOSTGRAPHMODE);
 				int i = ss.indexOf("-");
-				ss = ss.substring(0, i);
+				if (i > -1) {
+					ss = ss.substring(0, i);
+				}
 				JScontext.put("resolution", ss);
 			}
 			if (FUN_ID.equals(Global.FUN_ID_CLOSE)) {

@@ -52,8 +52,8 @@ public class FileUtil {
 		FileChannel out = null;
 		try {
 			FileInputStream fileInputStream = new FileInputStream(srcFileName);
-			FileOutputStream fileOutputStream = new FileOutputStream(destFileName);
 			in = fileInputStream.getChannel();
+			FileOutputStream fileOutputStream = new FileOutputStream(destFileName);
 			out = fileOutputStream.getChannel();
 			in.transferTo(0, in.size(), out);
 		} catch (IOException e) {

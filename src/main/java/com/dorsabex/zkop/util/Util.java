@@ -82,6 +82,7 @@ public class Util {
                 while ((data = br.readLine()) != null) {  
                     sb.append(data);  
                 }  
+                br.close();
                 strr = sb.toString();  
             } catch (IOException e) {  
                 e.printStackTrace();  
@@ -236,6 +237,7 @@ public class Util {
 	        	pi=pm.getPackageInfo(pkg, 0);
 	        } catch (NameNotFoundException e) {
 	        	e.printStackTrace();
+	        	return false;
 	        }
 	        Drawable draw = pi.applicationInfo.loadIcon(pm);
 
