@@ -173,7 +173,7 @@ public class KOPAppChangeService extends Service {
 					return;
 				}
 				CountUtil.Do("34",packageName,null,mContext);
-				FileUtil.CtrlMap("34",packageName,timestamp).equals("Success");
+				FileUtil.CtrlMap("34",packageName,timestamp);
 			}
 			
 			if(action.equals(PACKAGE_CLOSE)){
@@ -182,7 +182,7 @@ public class KOPAppChangeService extends Service {
 				String timestamp = bundle.getString("timestamp");
 				
 				setclosename(packageName);
-				FileUtil.CtrlMap("1005",packageName,timestamp).equals("Failure");
+				FileUtil.CtrlMap("1005",packageName,timestamp);
 				
 			}
 			
@@ -224,7 +224,7 @@ public class KOPAppChangeService extends Service {
 						mcloseThread = new Thread(mcloseGO);
 						mcloseThread.start();
 						try {
-							Thread.currentThread().sleep(1L);
+							Thread.sleep(1L);
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
@@ -255,7 +255,7 @@ public class KOPAppChangeService extends Service {
 					e.printStackTrace();
 				}
 				try {
-					Thread.currentThread().sleep(1L);
+					Thread.sleep(1L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -317,7 +317,7 @@ public class KOPAppChangeService extends Service {
 					}
 
 					try {
-						Thread.currentThread().sleep(1L);
+						Thread.sleep(1L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -355,8 +355,7 @@ public class KOPAppChangeService extends Service {
 		}
 
 		private void initAllIcon() {
-			List<ResolveInfo> appList = null;
-			appList = Util.getUserApp(mContext);
+			List<ResolveInfo> appList = Util.getUserApp(mContext);
 			
 			for (ResolveInfo ri : appList) {
 					if ((ri.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0

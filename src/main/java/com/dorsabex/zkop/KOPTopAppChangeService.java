@@ -102,7 +102,7 @@ public class KOPTopAppChangeService extends Service {
 		return topAppName;
 	}
 	private void startKOPTopAppChangeService() {
-		mAm = (ActivityManager) (getApplicationContext())
+		mAm = (ActivityManager) getApplicationContext()
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		ThreadUtil.execute(new Runnable() {
 			@Override

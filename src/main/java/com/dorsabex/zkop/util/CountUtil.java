@@ -110,7 +110,7 @@ public class CountUtil {
 	public static String GetDate() {
 		Date dt = new Date();
 		SimpleDateFormat matter = new SimpleDateFormat("yyyyMMdd");
-		return matter.format(dt).toString();
+		return matter.format(dt);
 
 	}
 
@@ -119,7 +119,7 @@ public class CountUtil {
 	public static String GetUTime() {
 		Date dt = new Date();
 		SimpleDateFormat matter = new SimpleDateFormat("HHmmssSSSS");
-		return matter.format(dt).toString();
+		return matter.format(dt);
 
 	}
 
@@ -173,8 +173,6 @@ public class CountUtil {
 		Log.e(TAG, "DO");
 
 		// 根据PackageName获取Source值
-
-		Source = "source.other";
 
 		Source = FindJson("/mnt/shared/UserData/Gadget/apps.json", PackageName);// apps.json
 
@@ -273,7 +271,6 @@ public class CountUtil {
 		if (s.equals("")) {
 			return str;
 		}
-		s = new StringBuffer(s).toString();
 		String realMac = "";
 		for (int i = 0; i < s.length(); i++) {
 			if (i * 2 + 2 > s.length()) {

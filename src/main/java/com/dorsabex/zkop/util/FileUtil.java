@@ -170,7 +170,7 @@ public class FileUtil {
 		}else if(flag.equals(Global.FUN_ID_CLOSE)){ //关闭APK			
 			String TimeLine = Global.RESULT_FAILED;
 			if(map.get(packageStr)!=null){
-				String LastRunTime = ((Object)map.get(packageStr)).toString(); //取得最近一次启动时间			
+				String LastRunTime = map.get(packageStr); //取得最近一次启动时间			
 				Long LongTimeLine = Long.parseLong(timelime) - Long.parseLong(LastRunTime); //计算在前台时间
 				map.remove(packageStr);
 				TimeLine = LongTimeLine.toString();

@@ -22,7 +22,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -40,12 +39,10 @@ public class Util {
 	 * no launcher entry.
 	 */
 	public static ResolveInfo getApps(Context ctx, String app) {
-		List<ResolveInfo> apps = new ArrayList<ResolveInfo>();
-		ResolveInfo res = new ResolveInfo();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager pManager = ctx.getPackageManager();
-		apps = pManager.queryIntentActivities(mainIntent, 0);
+		List<ResolveInfo> apps = pManager.queryIntentActivities(mainIntent, 0);
 		for (ResolveInfo ri : apps) {
 			String packageName = ri.activityInfo.packageName;
 			if (packageName.equals(app)) {
@@ -96,7 +93,6 @@ public class Util {
             JSONArray jsonarray = new JSONArray(strr);  
             for(int i=0;i<jsonarray.length();i++){  
                 JSONObject jsonobject =  jsonarray.getJSONObject(i);  
-                String labelstr = jsonobject.getString("package");  
                 String pkgname = jsonobject.getString("package");  
                 if(pkgname.equals(name)){
                 	return true;
@@ -156,19 +152,16 @@ public class Util {
 	        String img = pkg + ".png";
 	        String label = ri.activityInfo.applicationInfo.loadLabel(pm).toString();
 	        try {
-	        	PackageInfo pi = null;
-	        	pi = pm.getPackageInfo(pkg, 0);
-	        	versionCode = String.valueOf(pm.getPackageInfo(pkg, 0).versionCode);
+	        	PackageInfo pi = pm.getPackageInfo(pkg, 0);
+	        	versionCode = String.valueOf(pi.versionCode);
 	        	version_name = pi.versionName;
 	        } catch (NameNotFoundException e) {
 	        	e.printStackTrace();
 	        }
 	        String FileName = "/mnt/shared/UserData/Gadget/ttappcenter.json";
-	        String source = null;
 	        String source_id = "0";
-	        source = CountUtil.FindJson(FileName,pkg);
+	        String source = CountUtil.FindJson(FileName,pkg);
 	        if(source.equals("source.pc")){
-	        	source = source;
 	        	source_id = "0";
 	        }else{
 	        	// split takes a regular expression, so the pipe is escaped; a value like "x|42"
@@ -178,9 +171,6 @@ public class Util {
 	        		source = APPinfo[0];
 	        		source_id = APPinfo[1];
 	        	}
-	        }
-	        if(source.equals("source.pc")){
-	        	source = source;
 	        }
 	        JSONObject jsonobject = new JSONObject(); 
 	        jsonobject.put("img", img);
@@ -209,13 +199,10 @@ public class Util {
      * out itself.
      */
     public static List<ResolveInfo> getUserApp(Context ctx) {
-		List<ResolveInfo> apps = new ArrayList<ResolveInfo>();
-		ResolveInfo res = new ResolveInfo();
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager pManager = ctx.getPackageManager();
-		apps = pManager.queryIntentActivities(mainIntent, 0);
-		return apps;
+		return pManager.queryIntentActivities(mainIntent, 0);
 	}
 	public static boolean saveIcon(String pkg, PackageManager pm)
 			throws IOException {
@@ -232,7 +219,7 @@ public class Util {
 		// saved.
 		if (!file.exists()) {
 			Log.e(TAG, "saveIcon " + pkg);
-	        PackageInfo pi = null;
+	        PackageInfo pi;
 	        try {
 	        	pi=pm.getPackageInfo(pkg, 0);
 	        } catch (NameNotFoundException e) {
