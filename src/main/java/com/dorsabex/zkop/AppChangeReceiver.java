@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
 
+import com.dorsabex.zkop.global.Global;
 import com.dorsabex.zkop.util.CountUtil;
 import com.dorsabex.zkop.util.Util;
 
@@ -101,7 +102,7 @@ public class AppChangeReceiver extends BroadcastReceiver {
 	}
 
 	private void PackageRemoved(String pkg) {
-		CountUtil.Do("1002", pkg, null, mContext);
+		CountUtil.Do(Global.FUN_ID_UNINSTALL, pkg, null, mContext);
 		try {
 			Log.w(TAG, "PackageRemoved");
 			Util.refreshJson(mContext);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.dorsabex.zkop.global.Global;
 import com.dorsabex.zkop.util.CountUtil;
 import com.dorsabex.zkop.util.FileUtil;
 import com.dorsabex.zkop.util.ThreadUtil;
@@ -135,7 +136,7 @@ public class KOPAppChangeService extends Service {
 				Bundle bundle = intent.getExtras();
 				String packageName = bundle.getString("packageName");
 				String APPName = bundle.getString("labelName");
-				CountUtil.Do("341",packageName,APPName,mContext);
+				CountUtil.Do(Global.FUN_ID_INSTALL,packageName,APPName,mContext);
 			}
 			
 			if(action.equals(PACKAGE_INSTALL_END)){
@@ -157,10 +158,10 @@ public class KOPAppChangeService extends Service {
 				String packageName = bundle.getString("packageName");
 				if(packageName.equals("com.android.vending")||packageName.equals("com.google.android.gsf.login"))
 				{
-					CountUtil.Do("100",packageName,null,mContext);
+					CountUtil.Do(Global.FUN_ID_GOOGLEPLAY_CLICK,packageName,null,mContext);
 				}
 				else{
-				CountUtil.Do("1000",packageName,null,mContext);	
+				CountUtil.Do(Global.FUN_ID_CLICK,packageName,null,mContext);	
 				}
 			}
 			
@@ -172,8 +173,8 @@ public class KOPAppChangeService extends Service {
 				if(packageName.equals("com.android.vending")||packageName.equals("com.google.android.gsf.login")){
 					return;
 				}
-				CountUtil.Do("34",packageName,null,mContext);
-				FileUtil.CtrlMap("34",packageName,timestamp);
+				CountUtil.Do(Global.FUN_ID_START,packageName,null,mContext);
+				FileUtil.CtrlMap(Global.FUN_ID_START,packageName,timestamp);
 			}
 			
 			if(action.equals(PACKAGE_CLOSE)){
@@ -182,7 +183,7 @@ public class KOPAppChangeService extends Service {
 				String timestamp = bundle.getString("timestamp");
 				
 				setclosename(packageName);
-				FileUtil.CtrlMap("1005",packageName,timestamp);
+				FileUtil.CtrlMap(Global.FUN_ID_CLOSE,packageName,timestamp);
 				
 			}
 			

@@ -192,7 +192,7 @@ public class CountUtil {
 
 		}
 
-		if (FUN_ID.equals("341") && !Source.equals("source.other")) {
+		if (FUN_ID.equals(Global.FUN_ID_INSTALL) && !Source.equals("source.other")) {
 			return;
 		}
 		Log.i(TAG, Source + ":" + APP_ID);
