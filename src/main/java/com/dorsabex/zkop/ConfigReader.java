@@ -29,7 +29,7 @@ public class ConfigReader {
      * Each getter call re-reads the whole file into the string fields. An IO failure surfaces as a
      * RuntimeException.
      */
-    private void ConfigReader(String fileName) {
+    private void readFile(String fileName) {
         try (BufferedReader r = new BufferedReader(new FileReader(fileName))) {
             read(r);
         } catch (IOException e) {
@@ -74,7 +74,7 @@ public class ConfigReader {
 	
 	public int getTianTianAdbPort(){
 		if(FileIsExist(TianTianPortConfigfile)){
-			ConfigReader(TianTianPortConfigfile);
+			readFile(TianTianPortConfigfile);
 			// A non-numeric value throws NumberFormatException. If the file is absent, 9874 is
 			// returned.
 			TianTianAdbPortInt = Integer.parseInt(TianTianAdbPort);
@@ -84,7 +84,7 @@ public class ConfigReader {
 	
 	public int getAppChangePort(){	
 		if(FileIsExist(TianTianPortConfigfile)){
-			ConfigReader(TianTianPortConfigfile);
+			readFile(TianTianPortConfigfile);
 			AppChangePortInt = Integer.parseInt(AppChangePort);
 		}
 	   return AppChangePortInt;
@@ -93,7 +93,7 @@ public class ConfigReader {
 	public int getInputMethodPort(){
 		
 		if(FileIsExist(TianTianPortConfigfile)){
-			ConfigReader(TianTianPortConfigfile);
+			readFile(TianTianPortConfigfile);
 			InputMethodPortInt = Integer.parseInt(InputMethodPort);
 		}
 	    return InputMethodPortInt;

@@ -74,8 +74,8 @@ public class KOPAppChangeService extends Service {
 	public void onCreate() {
 		mContext = this.getApplicationContext();
 
-		CrashHandler uncepHandler = CrashHandler.getInstance();
-		uncepHandler.init(this);
+		CrashHandler crashHandler = CrashHandler.getInstance();
+		crashHandler.init(this);
 
 		try {
 			serverSocket = new ServerSocket(9876); 

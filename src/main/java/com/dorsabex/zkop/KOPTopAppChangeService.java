@@ -55,7 +55,7 @@ public class KOPTopAppChangeService extends Service {
         return name;
 
 }
-	private String findActivitiesForPacksge(String PackageName)
+	private String findActivitiesForPackage(String PackageName)
 	{
 
 		Intent              mainIntent   = new Intent(Intent.ACTION_MAIN, null);
@@ -111,9 +111,9 @@ public class KOPTopAppChangeService extends Service {
 				String lastPackageName = "";
 				ServerSocket serverSocket = null;
 				try {
-					ConfigReader CR_TAPS = new ConfigReader();
-					Log.e(tag, "------->getAppChangePort=="+CR_TAPS.getAppChangePort());
-					serverSocket = new ServerSocket(CR_TAPS.getAppChangePort());
+					ConfigReader configReader = new ConfigReader();
+					Log.e(tag, "------->getAppChangePort=="+configReader.getAppChangePort());
+					serverSocket = new ServerSocket(configReader.getAppChangePort());
 				} catch (IOException e1) {
 					Log.e(tag, "------->connect ServerSocket fail!!!");
 					e1.printStackTrace();
@@ -139,7 +139,7 @@ public class KOPTopAppChangeService extends Service {
 					if (!packageName.equals(lastPackageName)) {
 						Log.e(tag, "App Changed!!");
 						lastPackageName = packageName;
-						String packageMsg = lastPackageName.trim()+"|"+getProgramNameByPackageName(lastPackageName.trim())+"|"+findActivitiesForPacksge(lastPackageName.trim())+"|"+getVersionForPackageName(lastPackageName.trim())+"\n";
+						String packageMsg = lastPackageName.trim()+"|"+getProgramNameByPackageName(lastPackageName.trim())+"|"+findActivitiesForPackage(lastPackageName.trim())+"|"+getVersionForPackageName(lastPackageName.trim())+"\n";
 						try {
 							Log.e(tag, packageMsg);
 							socket.getOutputStream().write(packageMsg.getBytes("UTF-8"));

@@ -230,10 +230,10 @@ public class CountUtil {
 
 			BufferedReader br = new BufferedReader(isr);
 
-			String mimeTypeLine = null;
+			String line = null;
 
-			while ((mimeTypeLine = br.readLine()) != null) {
-				FileContent += mimeTypeLine;
+			while ((line = br.readLine()) != null) {
+				FileContent += line;
 			}
 			br.close();
 		} catch (Exception e) {
@@ -330,12 +330,12 @@ public class CountUtil {
 
 	// 根据PackageName获取Source值
 
-	public static String FindJson(String JsonPath, String packgaeName) {
+	public static String FindJson(String JsonPath, String packageName) {
 		File file = new File(JsonPath);
 		if (!file.exists()) {
 			return "source.other";
 		}
-		return PKGIsFound(packgaeName, file);
+		return PKGIsFound(packageName, file);
 
 	}
 

@@ -154,7 +154,7 @@ public class FileUtil {
 	 * Timestamps must parse as long. RESULT_FAILED is returned for an empty package, a close with
 	 * no recorded start, or any other flag.
 	 */
-	public static String CtrlMap(String flag,String packageStr,String timelime){
+	public static String CtrlMap(String flag,String packageStr,String timestamp){
 		if(packageStr.equals("")){
 			return Global.RESULT_FAILED;
 		}
@@ -165,13 +165,13 @@ public class FileUtil {
 		}		
 						
 		if(flag.equals(Global.FUN_ID_START)){	//打开APK
-			map.put(packageStr, timelime);
+			map.put(packageStr, timestamp);
 			return Global.RESULT_SUCCESS;
 		}else if(flag.equals(Global.FUN_ID_CLOSE)){ //关闭APK			
 			String TimeLine = Global.RESULT_FAILED;
 			if(map.get(packageStr)!=null){
 				String LastRunTime = map.get(packageStr); //取得最近一次启动时间			
-				Long LongTimeLine = Long.parseLong(timelime) - Long.parseLong(LastRunTime); //计算在前台时间
+				Long LongTimeLine = Long.parseLong(timestamp) - Long.parseLong(LastRunTime); //计算在前台时间
 				map.remove(packageStr);
 				TimeLine = LongTimeLine.toString();
 			}				
