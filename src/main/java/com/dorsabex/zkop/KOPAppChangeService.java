@@ -454,9 +454,7 @@ public class KOPAppChangeService extends Service {
 						// 如果在connect期间有ApplicaionChange事件产生，则传输
 						// 接受心跳消息
 					}
-					if (msg != null) {
-						Log.e(TAG, packageName);
-					}
+					Log.e(TAG, packageName);
 					Log.e(">>>>", "sendBack  :" + sendBack);
 					os.write(sendBack.getBytes());
 				}
